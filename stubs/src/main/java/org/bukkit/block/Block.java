@@ -1,0 +1,35 @@
+// Stand-in for Paper's API (Bukkit), which no registry here serves: only what Berlioz calls.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+/** One block of a world. */
+public class Block {
+
+    private final World world;
+    private final int x;
+    private final int y;
+    private final int z;
+    private Material type = Material.AIR;
+
+    public Block(World world, int x, int y, int z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public Material getType() {
+        return type;
+    }
+
+    public void setType(Material type) {
+        this.type = type;
+    }
+
+    public Location getLocation() {
+        return new Location(world, x, y, z);
+    }
+}
