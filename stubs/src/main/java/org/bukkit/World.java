@@ -40,4 +40,9 @@ public class World {
     public boolean unloadChunk(int chunkX, int chunkZ) {
         return unloadedChunks.add(List.of(chunkX, chunkZ));
     }
+
+    /** Loads the chunk at those chunk coordinates. */
+    public void loadChunk(int chunkX, int chunkZ) {
+        unloadedChunks.remove(List.of(chunkX, chunkZ));
+    }
 }
