@@ -64,12 +64,12 @@ class AmbientZoneTest extends ServerTestBase {
     @Test
     void ambientPlaysNearestZoneAdvancesOnTrackEndAndStopsOutside() throws Exception {
         Player alice = join("alice", true, 500, 0, AMBIENT_PERMISSION);
-        send(alice, 20, zone("Wide", 0, 40, "u:a1", "u:a2"));
+        send(alice, 20, zone("Wide", 40, 0, "u:a1", "u:a2"));
         send(alice, 20, zone("Small", 20, 30, "u:b1"));
         send(alice, 20, zone("Silent", 60, 80));
         Player bob = join("bob", true, 25, 0);
         ticks(1);
-        bob.teleport(at(5, 0));
+        bob.teleport(at(40.9, 0));
         ticks(1);
         send(bob, 23);
         send(bob, 23);

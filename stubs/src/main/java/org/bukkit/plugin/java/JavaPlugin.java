@@ -67,7 +67,7 @@ public abstract class JavaPlugin {
         });
         ConfigurationSection commands = description.getConfigurationSection("commands");
         if (commands != null) {
-            commands.getKeys(false).forEach(command -> plugin.commands.put(command, new PluginCommand(command)));
+            commands.getKeys(false).forEach(command -> plugin.commands.put(command, new PluginCommand()));
         }
         return plugin;
     }
