@@ -6,6 +6,7 @@ import static vai.berlioz.network.BerliozNetwork.PLAYLIST_PERMISSION;
 
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -78,7 +79,7 @@ class BerliozCommandTest extends ServerTestBase {
         Player alice = join("alice", true, 0, 0, COMMAND_PERMISSION);
         Player bob = join("bob", true, 200, 0);
         Player carol = join("carol", true, 300, 0);
-        Player erin = server.join("erin", true, new org.bukkit.Location(server.getWorld("nether"), 5, 64, 0));
+        Player erin = server.join("erin", true, new Location(server.getWorld("nether"), 5, 64, 0));
         server.dispatchCommand(alice, "berlioz cache 1000 http://c");
         assertEquals(List.of("cache http://c"), take(alice));
         assertEquals(List.of("cache http://c"), take(bob));
