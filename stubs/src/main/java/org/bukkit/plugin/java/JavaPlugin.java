@@ -39,7 +39,7 @@ public abstract class JavaPlugin {
      */
     public static JavaPlugin load(Server server) throws ReflectiveOperationException {
         YamlConfiguration description;
-        try (Reader reader = resource("plugin.yml")) {
+        try (Reader reader = new InputStreamReader(resource("plugin.yml"), StandardCharsets.UTF_8)) {
             description = YamlConfiguration.loadConfiguration(reader);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -99,7 +99,7 @@ public abstract class JavaPlugin {
         if (file.exists()) {
             return;
         }
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+        try (InputStream in = resource("config.yml")) {
             Files.createDirectories(dataFolder.toPath());
             Files.copy(in, file.toPath());
         } catch (IOException e) {
@@ -111,7 +111,7 @@ public abstract class JavaPlugin {
     public FileConfiguration getConfig() {
         if (config == null) {
             config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-            try (Reader reader = resource("config.yml")) {
+            try (Reader reader = new InputStreamReader(resource("config.yml"), StandardCharsets.UTF_8)) {
                 config.setDefaults(YamlConfiguration.loadConfiguration(reader));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -124,11 +124,11 @@ public abstract class JavaPlugin {
 
     public void onDisable() {}
 
-    private static Reader resource(String name) throws IOException {
+    private static InputStream resource(String name) throws IOException {
         InputStream in = JavaPlugin.class.getClassLoader().getResourceAsStream(name);
         if (in == null) {
             throw new IOException(name + " is not on the class path");
         }
-        return new InputStreamReader(in, StandardCharsets.UTF_8);
+        return in;
     }
 }
