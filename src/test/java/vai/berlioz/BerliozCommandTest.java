@@ -88,10 +88,12 @@ class BerliozCommandTest extends ServerTestBase {
     }
 
     @Test
-    void commandBlockBroadcastIsReplacedAndEndsWithItsLoadedBlock() throws Exception {
+    void commandBlockBroadcastKeepsItsTrackIsReplacedAndEndsWithItsLoadedBlock() throws Exception {
         Player alice = join("alice", true, 5, 0);
         Player bob = join("bob", false, 5, 0);
         BlockCommandSender block = commandBlock(0, 0);
+        server.dispatchCommand(block, "berlioz play 20 track-1");
+        ticks(1);
         server.dispatchCommand(block, "berlioz play 20 track-1");
         ticks(1);
         server.dispatchCommand(block, "berlioz play 20 track-2");

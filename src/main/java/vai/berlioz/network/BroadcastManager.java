@@ -186,12 +186,19 @@ public final class BroadcastManager implements Listener {
     }
 
     /** start (or restart) a server-managed broadcast at {@code origin}. a
-     *  pre-existing entry at the same origin is replaced. holders inside the
+     *  pre-existing entry at the same origin is replaced, unless a command
+     *  block re-fires the track it already plays: that one keeps its position
+     *  and only takes the new radius. holders inside the
      *  radius start receiving the play order on the next tick; those who
      *  drift out without another source take the normal ambient silence path. */
     public void startServerBroadcast(Location origin, int radius, String url,
                                      boolean commandBlock) {
         String key = serverKey(origin);
+        Source running = serverSources.get(key);
+        if (commandBlock && running != null && running.url.equals(url)) {
+            running.radius = Math.max(1, Math.min(radius, MAX_RADIUS));
+            return;
+        }
         Source s = new Source();
         // stable identity for {@link #heard} so the same listener doesn't get
         // resent the track if the command re-fires every tick.
