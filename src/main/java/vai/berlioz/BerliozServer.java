@@ -2,7 +2,6 @@ package vai.berlioz;
 
 import java.util.Objects;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import shadow.io.papermc.paperlib.PaperLib;
@@ -23,7 +22,7 @@ public class BerliozServer extends JavaPlugin {
         // Set up the plugin-messaging plumbing (channel registration + packet dispatch).
         BerliozNetwork.init(this);
 
-        ((PluginCommand) Objects.requireNonNull(getCommand("berlioz"), "command 'berlioz' missing from plugin.yml"))
+        Objects.requireNonNull(getCommand("berlioz"), "command 'berlioz' missing from plugin.yml")
                 .setExecutor(new BerliozCommand());
 
         getLogger().info("BerliozServer enabled.");
