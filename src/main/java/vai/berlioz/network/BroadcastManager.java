@@ -104,7 +104,7 @@ public final class BroadcastManager implements Listener {
         private UUID source;     // DJ broadcaster UUID, server source id or ambient zone id
         private String url;
         private boolean isPaused;
-        private boolean isAmbiant;
+        private boolean isAmbient;
         private boolean isServer;
         private int ambientIndex;
         /** times this DJ track has been re-issued to this listener at the
@@ -163,7 +163,7 @@ public final class BroadcastManager implements Listener {
         // Targeted invalidation: drop non-ambient heard entries of this owner
         // so the next tick re-sends the new URL.
         UUID ownerId = s.ownerId;
-        heard.values().removeIf(h -> ownerId.equals(h.source) && !h.isAmbiant);
+        heard.values().removeIf(h -> ownerId.equals(h.source) && !h.isAmbient);
     }
 
     void pauseBroadcast(Player owner) {
@@ -301,7 +301,7 @@ public final class BroadcastManager implements Listener {
         long now = System.currentTimeMillis();
         for (Map.Entry<UUID, Heard> e : heard.entrySet()) {
             Heard h = e.getValue();
-            if (!h.isAmbiant && s.ownerId.equals(h.source)) {
+            if (!h.isAmbient && s.ownerId.equals(h.source)) {
                 Player listener = Bukkit.getPlayer(e.getKey());
                 if (listener != null) { h.resyncs = 0; sendPlayOrder(listener, s, now); }
             }
@@ -319,7 +319,7 @@ public final class BroadcastManager implements Listener {
         Heard last = heard.get(id);
         if (last == null) return; // a stale request with nothing playing to advance
         if (last.isServer) { loopServer(player, last); return; }
-        if (!last.isAmbiant) { resyncDjListener(player, last); return; }
+        if (!last.isAmbient) { resyncDjListener(player, last); return; }
 
         // ambient: advance the zone's track for THIS listener. bail quietly if they
         // have walked out of the zone or it was removed since; the regular tick()
@@ -418,7 +418,7 @@ public final class BroadcastManager implements Listener {
 
     private void serveDj(Player p, UUID id, Source dj, long now) {
         Heard last = heard.get(id);
-        if (last != null && !last.isAmbiant && !last.isServer
+        if (last != null && !last.isAmbient && !last.isServer
                 && last.source.equals(dj.ownerId) && last.url.equals(dj.url)) {
             if (last.isPaused != dj.paused) {
                 BerliozNetwork.send(p, dj.paused ? (byte) 0x10 : (byte) 0x11, EMPTY);
@@ -430,7 +430,7 @@ public final class BroadcastManager implements Listener {
             h.source = dj.ownerId;
             h.url = dj.url;
             h.isPaused = dj.paused;
-            h.isAmbiant = false;
+            h.isAmbient = false;
             h.isServer = false;
             heard.put(id, h);
         }
@@ -451,7 +451,7 @@ public final class BroadcastManager implements Listener {
     private void serveAmbientOrSilence(Player p, UUID id, long now) {
         Heard last = heard.get(id);
 
-        if (last != null && !last.isAmbiant) {
+        if (last != null && !last.isAmbient) {
             // just left a DJ broadcast (or a server broadcast): stop the track
             // and hold off ambient until the grace window lapses.
             BerliozNetwork.send(p, (byte) 0x0F, EMPTY);
@@ -468,7 +468,7 @@ public final class BroadcastManager implements Listener {
 
         AmbientZone zone = zones.zoneAt(p.getLocation());
         if (zone != null && !zone.urls().isEmpty()) {
-            if (last != null && last.isAmbiant && zone.id().equals(last.source)) return;
+            if (last != null && last.isAmbient && zone.id().equals(last.source)) return;
             sendAmbient(p, zone, 0);
             return;
         }
@@ -610,7 +610,7 @@ public final class BroadcastManager implements Listener {
         h.source = zone.id();
         h.url = url;
         h.isPaused = false;
-        h.isAmbiant = true;
+        h.isAmbient = true;
         h.ambientIndex = idx;
         heard.put(listener.getUniqueId(), h);
     }
