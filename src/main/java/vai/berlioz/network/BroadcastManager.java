@@ -482,8 +482,8 @@ public final class BroadcastManager implements Listener {
     // -------- permission push --------
 
     private void refreshPermission(Player p, UUID id) {
-        boolean playlist = p.hasPermission("berlioz.playlist");
-        boolean ambient = p.hasPermission("berlioz.ambient");
+        boolean playlist = p.hasPermission(BerliozNetwork.PLAYLIST_PERMISSION);
+        boolean ambient = p.hasPermission(BerliozNetwork.AMBIENT_PERMISSION);
         int state = (playlist ? 1 : 0) | (ambient ? 2 : 0);
         Integer prev = permSent.get(id);
         if (prev != null && prev == state) return;
@@ -538,7 +538,7 @@ public final class BroadcastManager implements Listener {
     }
 
     private static boolean hasBerlioz(Player p) {
-        return p.getListeningPluginChannels().contains("berlioz:main");
+        return p.getListeningPluginChannels().contains(BerliozChannel.KEY);
     }
 
     /**
