@@ -63,7 +63,7 @@ public final class BroadcastManager implements Listener {
     private static final long MIN_SERVER_LOOP_MS = 5000L;
 
     // server-managed broadcasts older than this are dropped
-    private static final long SERVER_SOURCE_MAX_AGE_MS = 28800000L;
+    private static final long SERVER_SOURCE_MAX_AGE_MS = 8 * 60 * 60 * 1000L;
 
     // how often (ticks) expired or broken server control points are swept
     private static final int PRUNE_EVERY_TICKS = 20;
