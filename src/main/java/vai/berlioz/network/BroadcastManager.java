@@ -162,8 +162,7 @@ public final class BroadcastManager implements Listener {
         sources.put(s.ownerId, s);
         // Targeted invalidation: drop non-ambient heard entries of this owner
         // so the next tick re-sends the new URL.
-        UUID ownerId = s.ownerId;
-        heard.values().removeIf(h -> ownerId.equals(h.source) && !h.isAmbient);
+        heard.values().removeIf(h -> s.ownerId.equals(h.source) && !h.isAmbient);
     }
 
     void pauseBroadcast(Player owner) {
@@ -215,9 +214,8 @@ public final class BroadcastManager implements Listener {
         serverSources.put(key, s);
         // drop existing heard entries for this server source id so the next
         // tick re-sends the play order; the URL may have changed.
-        UUID ownerId = s.ownerId;
         heard.entrySet().removeIf(e -> {
-            if (e.getValue().isServer && ownerId.equals(e.getValue().source)) {
+            if (e.getValue().isServer && s.ownerId.equals(e.getValue().source)) {
                 lastServerLoop.remove(e.getKey());
                 return true;
             }
