@@ -2,9 +2,18 @@ package vai.berlioz.network;
 
 import edu.umd.cs.findbugs.annotations.NonNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -83,7 +92,7 @@ public final class BerliozNetwork {
             if (!player.hasPermission(PLAYLIST_PERMISSION) || body.length < 4) {
                 return;
             }
-            var buf = java.nio.ByteBuffer.wrap(body);
+            var buf = ByteBuffer.wrap(body);
             int radius = buf.getInt();
             byte[] urlBytes = new byte[buf.remaining()];
             buf.get(urlBytes);
@@ -107,7 +116,7 @@ public final class BerliozNetwork {
         registerReceiver((byte) 13, (player, body) -> broadcasts.stopBroadcast(player));
         registerReceiver((byte) 14, (player, body) -> {
             if (player.hasPermission(PLAYLIST_PERMISSION) && body.length >= 4) {
-                broadcasts.seekBroadcast(player, java.nio.ByteBuffer.wrap(body).getFloat());
+                broadcasts.seekBroadcast(player, ByteBuffer.wrap(body).getFloat());
             }
         });
 
@@ -141,7 +150,7 @@ public final class BerliozNetwork {
         if (body.length < 4) {
             return;
         }
-        var buf = java.nio.ByteBuffer.wrap(body);
+        var buf = ByteBuffer.wrap(body);
         int radius = Math.max(1, Math.min(buf.getInt(), MAX_CACHE_RADIUS));
         byte[] urlBytes = new byte[buf.remaining()];
         buf.get(urlBytes);
@@ -199,29 +208,29 @@ public final class BerliozNetwork {
         if (!player.hasPermission(AMBIENT_PERMISSION)) {
             return;
         }
-        int radius = body.length >= 4 ? java.nio.ByteBuffer.wrap(body).getInt() : NEARBY_RADIUS;
+        int radius = body.length >= 4 ? ByteBuffer.wrap(body).getInt() : NEARBY_RADIUS;
         sendZoneList(player, radius);
     }
 
     /** Sends all zones within {@code radius} of {@code player}. */
     private static void sendZoneList(Player player, int radius) {
         int r = Math.max(1, Math.min(radius, MAX_LIST_RADIUS));
-        java.util.List<AmbientZone> nearby = ambientZones.nearby(player.getLocation(), r);
+        List<AmbientZone> nearby = ambientZones.nearby(player.getLocation(), r);
 
-        var baos = new java.io.ByteArrayOutputStream();
-        try (var out = new java.io.DataOutputStream(baos)) {
+        var baos = new ByteArrayOutputStream();
+        try (var out = new DataOutputStream(baos)) {
             out.writeInt(nearby.size());
             for (AmbientZone z : nearby) {
                 writeZone(out, z);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return;
         }
         send(player, (byte) 19, baos.toByteArray());
     }
 
     /** Encodes one zone into the ZONE_LIST stream. */
-    private static void writeZone(java.io.DataOutputStream out, AmbientZone z) throws java.io.IOException {
+    private static void writeZone(DataOutputStream out, AmbientZone z) throws IOException {
         out.writeLong(z.id().getMostSignificantBits());
         out.writeLong(z.id().getLeastSignificantBits());
         out.writeUTF(z.name());
@@ -231,7 +240,7 @@ public final class BerliozNetwork {
         out.writeInt(z.x2());
         out.writeInt(z.y2());
         out.writeInt(z.z2());
-        java.util.List<String> urls = z.urls();
+        List<String> urls = z.urls();
         out.writeInt(urls.size());
         for (String u : urls) {
             out.writeUTF(u);
@@ -248,22 +257,22 @@ public final class BerliozNetwork {
         if (!player.hasPermission(AMBIENT_PERMISSION)) {
             return;
         }
-        try (var in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(body))) {
+        try (var in = new DataInputStream(new ByteArrayInputStream(body))) {
             boolean hasId = in.readBoolean();
-            java.util.UUID id = hasId ? new java.util.UUID(in.readLong(), in.readLong()) : java.util.UUID.randomUUID();
+            UUID id = hasId ? new UUID(in.readLong(), in.readLong()) : UUID.randomUUID();
             String name = in.readUTF();
             int x1 = in.readInt(), y1 = in.readInt(), z1 = in.readInt();
             int x2 = in.readInt(), y2 = in.readInt(), z2 = in.readInt();
             int count = Math.min(in.readInt(), MAX_ZONE_URLS);
-            java.util.List<String> urls = new java.util.ArrayList<>();
+            List<String> urls = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 urls.add(in.readUTF());
             }
 
             AmbientZone existing = hasId ? ambientZones.get(id) : null;
-            java.util.UUID worldId = existing != null ? existing.world() : player.getWorld().getUID();
+            UUID worldId = existing != null ? existing.world() : player.getWorld().getUID();
             ambientZones.put(new AmbientZone(id, name, worldId, x1, y1, z1, x2, y2, z2, urls));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().warning("Malformed ZONE_SAVE from " + player.getName());
             return;
         }
@@ -275,8 +284,8 @@ public final class BerliozNetwork {
         if (!player.hasPermission(AMBIENT_PERMISSION) || body.length < 16) {
             return;
         }
-        var buf = java.nio.ByteBuffer.wrap(body);
-        ambientZones.remove(new java.util.UUID(buf.getLong(), buf.getLong()));
+        var buf = ByteBuffer.wrap(body);
+        ambientZones.remove(new UUID(buf.getLong(), buf.getLong()));
         sendZoneList(player, NEARBY_RADIUS);
     }
 
